@@ -33,6 +33,8 @@ class ScreenshotDetector(
     private var focusLostTime: Long = 0L
     private var lastFilePath: String? = null
     private var lastFileEventTime: Long = 0L
+    // Set when a poll's query returned a row, so the poll was able to judge the change itself.
+    private var pollSawRow = false
 
     fun startObserving() {
         if (!isSupportedSdk()) {
@@ -122,6 +124,7 @@ class ScreenshotDetector(
         // Up to 8 queries with 180 ms sleeps between them (7 sleeps, about 1.26 s plus query
         // time), so a row whose name or size is not yet filled in can still match. Polls only run
         // through workerHandler, so the sleep never blocks the main thread.
+        pollSawRow = false
         repeat(8) { attempt ->
             if (checkCandidates(uri)) {
                 return
@@ -130,10 +133,12 @@ class ScreenshotDetector(
                 SystemClock.sleep(180)
             }
         }
-        // Only content-observer changes pass allowFallback = true. A null uri counts as a media
-        // uri here, so a bare change notification with no matching row still emits, without a
+        // Only content-observer changes pass allowFallback = true, and only a poll whose queries
+        // returned no row at all emits unverified: a row it could read and rejected (not a
+        // screenshot, or already reported) is no new screenshot. A null uri counts as a media uri
+        // here, so a bare change notification with no readable row still emits, without a
         // screenshot id.
-        if (allowFallback && isMediaUri(uri)) {
+        if (allowFallback && !pollSawRow && isMediaUri(uri)) {
             Log.i(TAG, "emit unverified screenshot signal for uri=$uri")
             emitSignal("media_store_unverified:${uri ?: "collection"}")
             return
@@ -143,6 +148,7 @@ class ScreenshotDetector(
 
     private fun checkCandidates(uri: Uri?): Boolean {
         val candidates = queryCandidates(uri)
+        if (candidates.isNotEmpty()) pollSawRow = true
         val nowElapsed = SystemClock.elapsedRealtime()
         candidates.forEach { candidate ->
             if (candidate.generationAdded > 0L) {

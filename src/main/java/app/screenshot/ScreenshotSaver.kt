@@ -83,13 +83,17 @@ class ScreenshotSaver(private val activity: Activity) {
                     if (target == null) {
                         // Finding no new screenshot is reported as success with a null path, not
                         // as an error.
+                        screenshot.recycle()
                         activity.runOnUiThread { onSuccess(null) }
                         return@Thread
                     }
                     val sourceBitmap = loadBitmapFromUri(target.uri)
                         ?: throw IllegalStateException("系统截图读取失败")
-                    val file = createBrandedFile(sourceBitmap, entry, isDark, screenshot)
-                    sourceBitmap.recycle()
+                    val file = try {
+                        createBrandedFile(sourceBitmap, entry, isDark, screenshot)
+                    } finally {
+                        sourceBitmap.recycle()
+                    }
                     screenshot.recycle()
                     activity.runOnUiThread { onSuccess(file.absolutePath) }
                 } catch (e: Throwable) {
@@ -410,12 +414,13 @@ class ScreenshotSaver(private val activity: Activity) {
                     val finalBitmap = if (result == PixelCopy.SUCCESS) {
                         bitmap
                     } else {
-                        fallback()
+                        null
                     }
                     // The handler thread serves this single callback and is stopped once it has
-                    // run.
+                    // run. A failed copy falls back on the UI thread, as the fallback draws the
+                    // decor view.
                     handlerThread.quitSafely()
-                    activity.runOnUiThread { onDone(finalBitmap) }
+                    activity.runOnUiThread { onDone(finalBitmap ?: fallback()) }
                 },
                 Handler(handlerThread.looper)
             )

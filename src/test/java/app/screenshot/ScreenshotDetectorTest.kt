@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -36,37 +37,41 @@ class ScreenshotDetectorTest {
     @Test
     fun screenSizedScreenshotGivesOneCallbackWithItsIdOnTheMainThread() = withSdk(33) {
         detector.startObserving()
-        val id = addImage("Screenshot_1.png", "Pictures/Screenshots/", 1080, 2400).lastPathSegment!!.toLong()
+        val uri = addImage("Screenshot_1.png", "Pictures/Screenshots/", 1080, 2400)
         awaitMain { ids.isNotEmpty() }
+        // A second change notification for the reported row.
+        activity.contentResolver.notifyChange(uri, null)
+        awaitPolls(2)
         settle()
-        assertEquals(listOf<Long?>(id), ids)
+        assertEquals(listOf<Long?>(uri.lastPathSegment!!.toLong()), ids)
         assertTrue(onMainThread)
     }
 
     @Test
-    fun rowsFailingSizeNameOrFreshnessGiveOnlyTheUnverifiedSignal() = withSdk(33) {
-        addImage("Screenshot_small.png", "Pictures/Screenshots/", 400, 300)
-        addImage("IMG_1.png", "DCIM/Camera/", 1080, 2400)
-        val stale = addImage("Screenshot_old.png", "Pictures/Screenshots/", 1080, 2400, ageSeconds = 60)
+    fun onlyAChangeWithNoReadableRowGivesTheUnverifiedSignal() = withSdk(33) {
         detector.startObserving()
-        // The collection uri scans the fresh rows; the stale row's own uri reaches the freshness
-        // check, once the debounce of the first signal has passed.
         activity.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
         awaitMain { ids.size == 1 }
+        // Once the debounce has passed, each row's own change reaches the size, name or freshness
+        // check, and a rejected row is no signal.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        activity.contentResolver.notifyChange(stale, null)
-        awaitMain { ids.size == 2 }
-        assertEquals(listOf<Long?>(null, null), ids)
+        addImage("Screenshot_small.png", "Pictures/Screenshots/", 400, 300)
+        addImage("IMG_1.png", "DCIM/Camera/", 1080, 2400)
+        addImage("Screenshot_old.png", "Pictures/Screenshots/", 1080, 2400, ageSeconds = 60)
+        awaitPolls(4)
+        settle()
+        assertEquals(listOf<Long?>(null), ids)
     }
 
     @Test
-    fun secondScreenshotWithinTheDebounceIsHeldBackToAnUnverifiedSignal() = withSdk(33) {
+    fun secondScreenshotWithinTheDebounceIsNotReported() = withSdk(33) {
         detector.startObserving()
         val first = addImage("Screenshot_1.png", "Pictures/Screenshots/", 1080, 2400).lastPathSegment!!.toLong()
         awaitMain { ids.isNotEmpty() }
         addImage("Screenshot_2.png", "Pictures/Screenshots/", 1080, 2400)
-        awaitMain { ids.size == 2 }
-        assertEquals(listOf(first, null), ids)
+        awaitPolls(2)
+        settle()
+        assertEquals(listOf<Long?>(first), ids)
     }
 
     @Test
@@ -113,4 +118,11 @@ class ScreenshotDetectorTest {
 
     // Gives a poll that should not happen time to run and call back.
     private fun settle() = awaitMain(500) { false }
+
+    // Waits until n polls have ended: with a screenshot, with the unverified signal, or with none.
+    private fun awaitPolls(n: Int) = awaitMain {
+        ShadowLog.getLogsForTag("LegacyScreenshotSignal").count {
+            it.msg.startsWith("detected screenshot") || it.msg.startsWith("emit unverified") || it.msg.startsWith("no screenshot candidate")
+        } >= n
+    }
 }
