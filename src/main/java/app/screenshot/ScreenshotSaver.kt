@@ -52,7 +52,7 @@ class ScreenshotSaver(private val activity: Activity) {
         val entry = queryLatestScreenshot((nowSeconds() - 60))
             ?: queryLatestScreenshot(null)
         if (entry != null) {
-            lastSaveSeconds = entry.id
+            lastScreenshotId = entry.id
             return entry.id
         }
         return null
@@ -145,7 +145,7 @@ class ScreenshotSaver(private val activity: Activity) {
     }
 
     private fun pollScreenshot(sinceTimeMs: Long?, screenshotId: Long?, isDesk: Boolean): ScreenshotEntry? {
-        val previousId = lastSaveSeconds
+        val previousId = lastScreenshotId
         val sinceDateSeconds = (sinceTimeMs ?: System.currentTimeMillis()) / 1000L
         val explicitId = screenshotId?.takeIf { it > 0L }
         // A caller-supplied id that is not newer than the last one handed out has already been
@@ -163,7 +163,7 @@ class ScreenshotSaver(private val activity: Activity) {
             while (System.currentTimeMillis() <= timeoutAt) {
                 explicitId?.let { id ->
                     queryScreenshotById(id)?.let { entry ->
-                        lastSaveSeconds = entry.id
+                        lastScreenshotId = entry.id
                         return entry
                     }
                 }
@@ -172,7 +172,7 @@ class ScreenshotSaver(private val activity: Activity) {
                 // DATE_ADDED >= 5 qualify.
                 val newEntry = queryLatestScreenshot(sinceDateSeconds - 5)
                 if (newEntry != null) {
-                    lastSaveSeconds = newEntry.id
+                    lastScreenshotId = newEntry.id
                     return newEntry
                 }
                 Thread.sleep(120L)
@@ -182,21 +182,21 @@ class ScreenshotSaver(private val activity: Activity) {
             if (isDesk) {
                 val entry = queryLatestScreenshot(sinceDateSeconds - 90)
                 if (entry != null) {
-                    lastSaveSeconds = entry.id
+                    lastScreenshotId = entry.id
                     return entry
                 }
                 return null
             }
             val latestEntry = queryLatestScreenshot(null)
             if (latestEntry != null) {
-                lastSaveSeconds = latestEntry.id
+                lastScreenshotId = latestEntry.id
             }
             return latestEntry
         }
         while (System.currentTimeMillis() <= timeoutAt) {
             explicitId?.let { id ->
                 queryScreenshotById(id)?.let { entry ->
-                    lastSaveSeconds = entry.id
+                    lastScreenshotId = entry.id
                     return entry
                 }
             }
@@ -204,14 +204,14 @@ class ScreenshotSaver(private val activity: Activity) {
             // screenshot is never returned twice from this query.
             val newEntry = queryLatestScreenshot(sinceDateSeconds - 5, sinceId = previousId)
             if (newEntry != null) {
-                lastSaveSeconds = newEntry.id
+                lastScreenshotId = newEntry.id
                 return newEntry
             }
             // Without the id filter, a row qualifies only if it is dated within 8 s of sinceTimeMs
             // and its id is still above previousId.
             val takenEntry = queryLatestScreenshot(sinceDateSeconds - 2)
             if (takenEntry != null && isRecentEntry(takenEntry, sinceTimeMs) && takenEntry.id > previousId) {
-                lastSaveSeconds = takenEntry.id
+                lastScreenshotId = takenEntry.id
                 return takenEntry
             }
             Thread.sleep(120L)
@@ -223,14 +223,14 @@ class ScreenshotSaver(private val activity: Activity) {
             fallbackEntry = queryLatestScreenshot(null)
         }
         if (fallbackEntry != null && fallbackEntry.id > previousId) {
-            lastSaveSeconds = fallbackEntry.id
+            lastScreenshotId = fallbackEntry.id
             return fallbackEntry
         }
         if (isDesk) {
             // Desk mode gets one more try with a 90 s window.
             fallbackEntry = queryLatestScreenshot(sinceDateSeconds - 90)
             if (fallbackEntry != null && (previousId <= 0L || fallbackEntry.id > previousId)) {
-                lastSaveSeconds = fallbackEntry.id
+                lastScreenshotId = fallbackEntry.id
                 return fallbackEntry
             }
         }
@@ -954,10 +954,9 @@ class ScreenshotSaver(private val activity: Activity) {
     companion object {
         /**
          * Shared by every instance. It holds the MediaStore _ID of the last screenshot handed out,
-         * not a time, and -1 means none yet. It is volatile because the background polling threads
-         * write it.
+         * and -1 means none yet. It is volatile because the background polling threads write it.
          */
         @Volatile
-        private var lastSaveSeconds: Long = -1L
+        private var lastScreenshotId: Long = -1L
     }
 }

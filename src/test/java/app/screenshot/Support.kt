@@ -22,7 +22,7 @@ import java.time.Duration
 fun startPhone() {
     Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-    ReflectionHelpers.setStaticField(ScreenshotSaver::class.java, "lastSaveSeconds", -1L)
+    ReflectionHelpers.setStaticField(ScreenshotSaver::class.java, "lastScreenshotId", -1L)
 }
 
 fun withSdk(sdk: Int, block: () -> Unit) {
