@@ -591,7 +591,7 @@ class ScreenshotSaver(private val activity: Activity) {
         } else {
             baseBitmap.height - 1
         }
-        return averageColorAt(baseBitmap, sampleY) ?: getStatusBarColor2()
+        return averageColorAt(baseBitmap, sampleY) ?: getStatusBarColor()
     }
 
     private fun averageColorAt(baseBitmap: Bitmap, y: Int): Int? {
@@ -878,7 +878,7 @@ class ScreenshotSaver(private val activity: Activity) {
             val canvas = Canvas(bitmap)
             // The fill comes first so areas the decor view leaves transparent show the status bar
             // colour.
-            canvas.drawColor(getStatusBarColor2())
+            canvas.drawColor(getStatusBarColor())
             val decorView = activity.window.decorView
             decorView.background?.let { background ->
                 background.bounds = Rect(0, 0, width, height)
@@ -894,7 +894,7 @@ class ScreenshotSaver(private val activity: Activity) {
 
     private fun createSolidBitmap(width: Int, height: Int): Bitmap {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).drawColor(getStatusBarColor2())
+        Canvas(bitmap).drawColor(getStatusBarColor())
         return bitmap
     }
 
@@ -934,7 +934,7 @@ class ScreenshotSaver(private val activity: Activity) {
      * Falls back from the window's status bar colour to the first content child's solid
      * background, then the decor background, and finally white.
      */
-    private fun getStatusBarColor2(): Int {
+    private fun getStatusBarColor(): Int {
         val statusBarColor = activity.window.statusBarColor
         if (Color.alpha(statusBarColor) > 0) {
             return statusBarColor
