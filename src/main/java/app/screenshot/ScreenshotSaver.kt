@@ -70,8 +70,8 @@ class ScreenshotSaver(private val activity: Activity) {
     ) {
         // This function owns the top-region bitmap and recycles it on both the success and the
         // error path.
-        fun finalizeWithTopRegion(screenshot: Bitmap?) {
-            if (screenshot == null) {
+        fun finalizeWithTopRegion(topRegion: Bitmap?) {
+            if (topRegion == null) {
                 onError("capture_failed", "顶部区域截图失败", null)
                 return
             }
@@ -83,24 +83,24 @@ class ScreenshotSaver(private val activity: Activity) {
                     if (target == null) {
                         // Finding no new screenshot is reported as success with a null path, not
                         // as an error.
-                        screenshot.recycle()
+                        topRegion.recycle()
                         activity.runOnUiThread { onSuccess(null) }
                         return@Thread
                     }
                     val sourceBitmap = loadBitmapFromUri(target.uri)
                         ?: throw IllegalStateException("系统截图读取失败")
                     val file = try {
-                        createBrandedFile(sourceBitmap, entry, isDark, screenshot)
+                        createBrandedFile(sourceBitmap, entry, isDark, topRegion)
                     } finally {
                         sourceBitmap.recycle()
                     }
-                    screenshot.recycle()
+                    topRegion.recycle()
                     activity.runOnUiThread { onSuccess(file.absolutePath) }
                 } catch (e: Throwable) {
                     // On success both bitmaps are recycled before the callback. Here the check
                     // avoids recycling twice if the failure came after that point.
-                    if (!screenshot.isRecycled) {
-                        screenshot.recycle()
+                    if (!topRegion.isRecycled) {
+                        topRegion.recycle()
                     }
                     activity.runOnUiThread {
                         onError("process_failed", e.message ?: "截图处理失败", e)
@@ -111,9 +111,9 @@ class ScreenshotSaver(private val activity: Activity) {
 
         // Supplied PNG bytes are used as the top region instead of capturing the status bar. Empty
         // or undecodable bytes fall back to capture.
-        val mediaBitmap = decodeBytes(screenshotPngBytes)
-        if (mediaBitmap != null) {
-            finalizeWithTopRegion(mediaBitmap)
+        val suppliedTopRegion = decodeBytes(screenshotPngBytes)
+        if (suppliedTopRegion != null) {
+            finalizeWithTopRegion(suppliedTopRegion)
             return
         }
         captureTopRegion { topRegionBitmap ->
