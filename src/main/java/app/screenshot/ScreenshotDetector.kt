@@ -312,7 +312,7 @@ class ScreenshotDetector(
     private fun isSupportedSdk(): Boolean {
         // The whole detector is active only on API 29..33. Elsewhere startObserving returns at
         // once and no fallback signal is ever emitted.
-        return Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..33
+        return Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..Build.VERSION_CODES.TIRAMISU
     }
 
     private fun startFileObservers() {
@@ -367,8 +367,8 @@ class ScreenshotDetector(
             return
         }
         val fullPath = File(dir, trimmedPath).absolutePath
-        // Masking to the low 12 bits drops flag bits and leaves only the event type in the log.
-        Log.i(TAG, "file changed event=${event and 0x00000FFF} path=$fullPath")
+        // Masking with ALL_EVENTS drops flag bits and leaves only the event type in the log.
+        Log.i(TAG, "file changed event=${event and FileObserver.ALL_EVENTS} path=$fullPath")
 
         val now = SystemClock.elapsedRealtime()
         // CREATE, CLOSE_WRITE and MOVED_TO can each fire for one file. Repeats for the same path
