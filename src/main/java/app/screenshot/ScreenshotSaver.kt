@@ -30,7 +30,6 @@ import android.webkit.MimeTypeMap
 import io.flutter.FlutterInjector
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -49,7 +48,7 @@ class ScreenshotSaver(private val activity: Activity) {
          * Looks in the last 60 s first, then at any time. It records the found id so later polls
          * accept only newer screenshots, and it returns that _ID rather than a timestamp.
          */
-        val entry = queryLatestScreenshot((nowSeconds() - 60))
+        val entry = queryLatestScreenshot(nowSeconds() - 60)
             ?: queryLatestScreenshot(null)
         if (entry != null) {
             lastScreenshotId = entry.id
@@ -381,8 +380,7 @@ class ScreenshotSaver(private val activity: Activity) {
     }
 
     private fun loadBitmapFromUri(uri: Uri): Bitmap? {
-        val input: InputStream = activity.contentResolver.openInputStream(uri) ?: return null
-        return input.use { BitmapFactory.decodeStream(it) }
+        return activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
     }
 
     private fun captureTopRegion(onDone: (Bitmap?) -> Unit) {
